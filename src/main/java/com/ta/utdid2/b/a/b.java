@@ -1,0 +1,191 @@
+package com.ta.utdid2.b.a;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * 外存上的数据，和SharedPreferences一样按类型保存String、Integer、Long、Float和Boolean。
+ * The file is read when the store is opened and written whole by each editor commit.
+ */
+public class b {
+
+    private static final byte STRING = 's';
+    private static final byte INT = 'i';
+    private static final byte LONG = 'l';
+    private static final byte FLOAT = 'f';
+    private static final byte BOOLEAN = 'z';
+
+    private final File file;
+    private final Map<String, Object> values = new HashMap<String, Object>();
+
+    public b(File file) {
+        this.file = file;
+        if (file.exists()) {
+            read();
+        }
+    }
+
+    /**
+     * An unreadable file counts as an empty store; the next commit writes it anew.
+     */
+    private void read() {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(this.file))) {
+            int count = in.readInt();
+            for (int i = 0; i < count; i++) {
+                String key = in.readUTF();
+                byte type = in.readByte();
+                if (type == STRING) {
+                    this.values.put(key, in.readUTF());
+                } else if (type == INT) {
+                    this.values.put(key, in.readInt());
+                } else if (type == LONG) {
+                    this.values.put(key, in.readLong());
+                } else if (type == FLOAT) {
+                    this.values.put(key, in.readFloat());
+                } else if (type == BOOLEAN) {
+                    this.values.put(key, in.readBoolean());
+                } else {
+                    throw new IOException("unknown type " + type);
+                }
+            }
+        } catch (IOException e) {
+            this.values.clear();
+        }
+    }
+
+    private boolean write() {
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(this.file))) {
+            out.writeInt(this.values.size());
+            for (Map.Entry<String, Object> entry : this.values.entrySet()) {
+                out.writeUTF(entry.getKey());
+                Object value = entry.getValue();
+                if (value instanceof String) {
+                    out.writeByte(STRING);
+                    out.writeUTF((String) value);
+                } else if (value instanceof Integer) {
+                    out.writeByte(INT);
+                    out.writeInt((Integer) value);
+                } else if (value instanceof Long) {
+                    out.writeByte(LONG);
+                    out.writeLong((Long) value);
+                } else if (value instanceof Float) {
+                    out.writeByte(FLOAT);
+                    out.writeFloat((Float) value);
+                } else {
+                    out.writeByte(BOOLEAN);
+                    out.writeBoolean((Boolean) value);
+                }
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public long getLong(String key, long defValue) {
+        Long v = (Long) this.values.get(key);
+        return v != null ? v : defValue;
+    }
+
+    public String getString(String key, String defValue) {
+        String v = (String) this.values.get(key);
+        return v != null ? v : defValue;
+    }
+
+    public Map<String, ?> getAll() {
+        return new HashMap<String, Object>(this.values);
+    }
+
+    /**
+     * @return 编辑器
+     */
+    public a a() {
+        return new a();
+    }
+
+    /**
+     * 检查外存上的文件
+     * @return false once the file is gone
+     */
+    public boolean a_5() {
+        return this.file.exists();
+    }
+
+    /**
+     * 编辑器：改动在commit()之前只记录下来。
+     */
+    public class a {
+
+        /** Marks a removed key among the changes. */
+        private final Object removed = new Object();
+        private final Map<String, Object> changes = new LinkedHashMap<String, Object>();
+        private boolean clear = false;
+
+        public a a(String key, String value) {
+            return put(key, value);
+        }
+
+        public a a(String key, int value) {
+            return put(key, value);
+        }
+
+        public a a(String key, long value) {
+            return put(key, value);
+        }
+
+        public a a(String key, float value) {
+            return put(key, value);
+        }
+
+        public a a(String key, boolean value) {
+            return put(key, value);
+        }
+
+        /**
+         * 移除一条数据
+         */
+        public a a(String key) {
+            return put(key, this.removed);
+        }
+
+        /**
+         * 清空数据；commit时先于其他改动执行
+         */
+        public a b() {
+            this.clear = true;
+            return this;
+        }
+
+        private a put(String key, Object value) {
+            this.changes.put(key, value);
+            return this;
+        }
+
+        /**
+         * Applies the changes and writes the whole store to its file.
+         * @return true when the file was written
+         */
+        public boolean commit() {
+            if (this.clear) {
+                values.clear();
+                this.clear = false;
+            }
+            for (Map.Entry<String, Object> change : this.changes.entrySet()) {
+                if (change.getValue() == this.removed) {
+                    values.remove(change.getKey());
+                } else {
+                    values.put(change.getKey(), change.getValue());
+                }
+            }
+            this.changes.clear();
+            return write();
+        }
+    }
+}
