@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.List;
 
 /** Does the host's part, as React Native and Android would, for the tests and StartExample. */
@@ -37,7 +38,7 @@ final class Host {
         for (ReactPackage reactPackage : (List<ReactPackage>) getPackages.invoke(host)) {
             // React Native asks a TurboReactPackage for its modules one by one by name.
             List<NativeModule> modules = reactPackage instanceof TurboReactPackage
-                    ? java.util.Collections.singletonList(reactPackage.getModule("VersionModule", context))
+                    ? Collections.singletonList(reactPackage.getModule("VersionModule", context))
                     : reactPackage.createNativeModules(context);
             for (NativeModule module : modules) {
                 if (module != null && module.getName().equals("VersionModule")) {

@@ -1,11 +1,11 @@
 package com.ta.utdid2.b.a;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -16,14 +16,8 @@ import java.util.Map;
  */
 public class b {
 
-    private static final byte STRING = 's';
-    private static final byte INT = 'i';
-    private static final byte LONG = 'l';
-    private static final byte FLOAT = 'f';
-    private static final byte BOOLEAN = 'z';
-
     private final File file;
-    private final Map<String, Object> values = new HashMap<String, Object>();
+    private final HashMap<String, Object> values = new HashMap<String, Object>();
 
     public b(File file) {
         this.file = file;
@@ -35,54 +29,18 @@ public class b {
     /**
      * An unreadable file counts as an empty store; the next commit writes it anew.
      */
+    @SuppressWarnings("unchecked")
     private void read() {
-        try (DataInputStream in = new DataInputStream(new FileInputStream(this.file))) {
-            int count = in.readInt();
-            for (int i = 0; i < count; i++) {
-                String key = in.readUTF();
-                byte type = in.readByte();
-                if (type == STRING) {
-                    this.values.put(key, in.readUTF());
-                } else if (type == INT) {
-                    this.values.put(key, in.readInt());
-                } else if (type == LONG) {
-                    this.values.put(key, in.readLong());
-                } else if (type == FLOAT) {
-                    this.values.put(key, in.readFloat());
-                } else if (type == BOOLEAN) {
-                    this.values.put(key, in.readBoolean());
-                } else {
-                    throw new IOException("unknown type " + type);
-                }
-            }
-        } catch (IOException e) {
-            this.values.clear();
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(this.file))) {
+            this.values.putAll((Map<String, Object>) in.readObject());
+        } catch (IOException | ClassNotFoundException e) {
+            // left empty
         }
     }
 
     private boolean write() {
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(this.file))) {
-            out.writeInt(this.values.size());
-            for (Map.Entry<String, Object> entry : this.values.entrySet()) {
-                out.writeUTF(entry.getKey());
-                Object value = entry.getValue();
-                if (value instanceof String) {
-                    out.writeByte(STRING);
-                    out.writeUTF((String) value);
-                } else if (value instanceof Integer) {
-                    out.writeByte(INT);
-                    out.writeInt((Integer) value);
-                } else if (value instanceof Long) {
-                    out.writeByte(LONG);
-                    out.writeLong((Long) value);
-                } else if (value instanceof Float) {
-                    out.writeByte(FLOAT);
-                    out.writeFloat((Float) value);
-                } else {
-                    out.writeByte(BOOLEAN);
-                    out.writeBoolean((Boolean) value);
-                }
-            }
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(this.file))) {
+            out.writeObject(this.values);
             return true;
         } catch (IOException e) {
             return false;
