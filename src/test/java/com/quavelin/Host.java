@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.facebook.react.ReactApplication;
@@ -65,6 +67,15 @@ final class Host {
 
     static File destination(DownloadManager.Request request) {
         return new File(shadowOf(request).getDestination().getPath());
+    }
+
+    /** What the package manager reads from the archive at the last request's destination. */
+    static void registerArchive(Context context, String packageName, Signature signature) {
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = packageName;
+        archive.signatures = new Signature[] {signature};
+        shadowOf(context.getPackageManager()).setPackageArchiveInfo(
+                destination(lastRequest(context)).getAbsolutePath(), archive);
     }
 
     /** DownloadManager's part: the file at the destination, the status, the broadcast. */

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Environment;
@@ -86,7 +85,7 @@ public class JobsTest {
     public void completedDownloadInstallsOnlyAMatchingArchive() throws Exception {
         // Finished, this package, installed signatures: the installer opens.
         ServiceController<UpdateService> service = startUpdate();
-        registerArchive(app.getPackageName(), INSTALLED);
+        Host.registerArchive(app, app.getPackageName(), INSTALLED);
         Host.finishDownload(app, DownloadManager.STATUS_SUCCESSFUL);
         Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
@@ -99,7 +98,7 @@ public class JobsTest {
         String[][] archives = {{app.getPackageName(), "0d0e0f"}, {"com.other", "0a0b0c"}};
         for (String[] archive : archives) {
             service = startUpdate();
-            registerArchive(archive[0], new Signature(archive[1]));
+            Host.registerArchive(app, archive[0], new Signature(archive[1]));
             Host.finishDownload(app, DownloadManager.STATUS_SUCCESSFUL);
             assertNull(shadowOf(app).getNextStartedActivity());
             assertEquals("update error", ShadowToast.getTextOfLatestToast());
@@ -133,13 +132,5 @@ public class JobsTest {
     private ServiceController<UpdateService> startUpdate() {
         module.update();
         return Host.startRequestedService(app);
-    }
-
-    private void registerArchive(String packageName, Signature signature) {
-        PackageInfo archive = new PackageInfo();
-        archive.packageName = packageName;
-        archive.signatures = new Signature[] {signature};
-        shadowOf(app.getPackageManager()).setPackageArchiveInfo(
-                Host.destination(Host.lastRequest(app)).getAbsolutePath(), archive);
     }
 }

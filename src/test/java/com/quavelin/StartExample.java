@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
 
@@ -21,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /**
  * The app started as its users run it: Robolectric boots MainApplication from the manifest, and
@@ -47,14 +48,10 @@ public class StartExample {
                 + ", titled \"" + shadowOf(request).getTitle() + "\"");
 
         // The installed app's signature, and a downloaded archive of this package signed alike.
-        Signature[] signatures = {new Signature("0a0b0c")};
+        Signature signature = new Signature("0a0b0c");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .signatures = signatures;
-        PackageInfo archive = new PackageInfo();
-        archive.packageName = app.getPackageName();
-        archive.signatures = signatures;
-        shadowOf(app.getPackageManager()).setPackageArchiveInfo(
-                Host.destination(request).getAbsolutePath(), archive);
+                .signatures = new Signature[] {signature};
+        Host.registerArchive(app, app.getPackageName(), signature);
         Host.finishDownload(app, DownloadManager.STATUS_SUCCESSFUL);
         Intent installer = shadowOf(app).getNextStartedActivity();
         System.out.println("download complete -> "
@@ -71,6 +68,6 @@ public class StartExample {
         store.putString("id", "device-1");
         System.out.println("storage commit: " + store.commit() + ", getString(\"id\") -> "
                 + store.getString("id") + ", external copy: "
-                + new java.io.File(Environment.getExternalStorageDirectory(), "ids/device").exists());
+                + new File(Environment.getExternalStorageDirectory(), "ids/device").exists());
     }
 }

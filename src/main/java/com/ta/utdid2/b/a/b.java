@@ -21,13 +21,11 @@ public class b {
 
     public b(File file) {
         this.file = file;
-        if (file.exists()) {
-            read();
-        }
+        read();
     }
 
     /**
-     * An unreadable file counts as an empty store; the next commit writes it anew.
+     * A missing or unreadable file counts as an empty store; the next commit writes it anew.
      */
     @SuppressWarnings("unchecked")
     private void read() {
