@@ -79,6 +79,12 @@ public class JobsTest {
         service.startCommand(0, 2);
         assertFalse(destination.exists());
         assertEquals(destination, Host.destination(Host.lastRequest(app)));
+
+        // The second start keeps one receiver, and destroying the service releases it.
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(complete).size());
+        service.destroy();
+        assertEquals(0, shadowOf(app).getReceiversForIntent(complete).size());
     }
 
     @Test

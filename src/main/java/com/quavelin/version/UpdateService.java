@@ -39,7 +39,10 @@ public class UpdateService extends Service {
     private void initDownManager() {
         Log.e("v","initDownManager");
         manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);//获取下载管理器
-        receiver = new DownloadCompleteReceiver();//创建广播接受者
+        if (receiver == null) {// one receiver for the service's life; onDestroy unregisters it
+            receiver = new DownloadCompleteReceiver();//创建广播接受者
+            registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));//注册广播
+        }
 
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadurl));//网络请求
         //配置下载属性
@@ -52,8 +55,6 @@ public class UpdateService extends Service {
         request.setTitle(getResources().getString(R.string.app_name));
 
         manager.enqueue(request);//将请求添加入队列开始下载
-
-        registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));//注册广播
     }
 
     @Override
