@@ -14,26 +14,25 @@ import java.util.Map;
  */
 public class c {
 
-    private String a = "";
-    private String b = "";
-    private boolean c = false;
+    private String prefName = "";
+    private String dirName = "";
+    private boolean enabled = false;
     /**
-     * d means external storage is readable ("mounted" or "mounted_ro"); e means writable
-     * ("mounted" only). Both are set in the constructor.
+     * externalReadable means external storage is "mounted" or "mounted_ro"; externalWritable means
+     * "mounted" only. Both are set in the constructor.
      */
-    private boolean d = false;
-    private boolean e = false;
-    private SharedPreferences a_5 = null;
-    private b a_6 = null;
-    private SharedPreferences.Editor a_7 = null;
-    private b.a a_8 = null;
+    private boolean externalReadable = false;
+    private boolean externalWritable = false;
+    private SharedPreferences localPrefs = null;
+    private b externalPrefs = null;
+    private SharedPreferences.Editor localEditor = null;
+    private b.a externalEditor = null;
     private Context mContext = null;
-    private d a_9 = null;
+    private d externalDir = null;
     /**
-     * f_2 selects alternate mode: sync direction follows the "t2" stamp, and commit() does not
-     * write "t".
+     * Alternate mode: sync direction follows the "t2" stamp, and commit() does not write "t".
      */
-    private boolean f_2 = false;
+    private boolean alternate = false;
 
     /**
      * 构造函数
@@ -48,19 +47,19 @@ public class c {
 
         // Construction reads both stores, copies the winning side over the other by timestamp,
         // reopens the overwritten one, then stamps "t2" when needed.
-        this.c = enabled;
-        this.f_2 = alternate;
-        this.a = prefName;
-        this.b = dirName;
+        this.enabled = enabled;
+        this.alternate = alternate;
+        this.prefName = prefName;
+        this.dirName = dirName;
         this.mContext = context;
 
         long localTime = 0;
         long externalTime = 0;
 
         if (context != null) {
-            this.a_5 = this.mContext.getSharedPreferences(prefName,
+            this.localPrefs = this.mContext.getSharedPreferences(prefName,
                 Context.MODE_PRIVATE);
-            localTime = this.a_5.getLong("t", 0);
+            localTime = this.localPrefs.getLong("t", 0);
         }
 
         String externalState = null;
@@ -73,76 +72,76 @@ public class c {
         // Environment reports "mounted" for read-write and "mounted_ro" for read-only; an empty or
         // any other state disables external storage.
         if (f.isEmpty(externalState)) {
-            this.e = false;
-            this.d = false;
+            this.externalWritable = false;
+            this.externalReadable = false;
         } else if (externalState.equals("mounted")) {
-            this.e = true;
-            this.d = true;
+            this.externalWritable = true;
+            this.externalReadable = true;
         } else if (externalState.equals("mounted_ro")) {
-            this.d = true;
-            this.e = false;
+            this.externalReadable = true;
+            this.externalWritable = false;
         } else {
-            this.e = false;
-            this.d = false;
+            this.externalWritable = false;
+            this.externalReadable = false;
         }
 
-        if ((this.d || this.e) && context != null && !f.isEmpty(dirName)) {
-            this.a_9 = this.a(dirName);
-            if (this.a_9 != null) {
+        if ((this.externalReadable || this.externalWritable) && context != null && !f.isEmpty(dirName)) {
+            this.externalDir = this.openExternalDir(dirName);
+            if (this.externalDir != null) {
                 try {
-                    this.a_6 =
-                        this.a_9.a(prefName, Context.MODE_PRIVATE);
-                    externalTime = this.a_6.getLong("t", 0);
+                    this.externalPrefs =
+                        this.externalDir.a(prefName, Context.MODE_PRIVATE);
+                    externalTime = this.externalPrefs.getLong("t", 0);
                     try {
                         // Non-alternate mode: the side with the larger "t" wins, and a tie copies
                         // local out. Example: local t=1000 and external t=900 copy local to
                         // external.
-                        if (!this.f_2) {
+                        if (!this.alternate) {
                             // 以时间戳t较新的一方覆盖另一方
                             if (localTime > externalTime) {
-                                this.a(this.a_5, this.a_6);
+                                this.copy(this.localPrefs, this.externalPrefs);
                                 // The target is reopened after each copy so the cached object
                                 // reflects the written data.
-                                this.a_6 =
-                                    this.a_9.a(prefName, Context.MODE_PRIVATE);
+                                this.externalPrefs =
+                                    this.externalDir.a(prefName, Context.MODE_PRIVATE);
                             } else if (localTime < externalTime) {
-                                this.a(this.a_6, this.a_5);
-                                this.a_5 = this.mContext.getSharedPreferences(
+                                this.copy(this.externalPrefs, this.localPrefs);
+                                this.localPrefs = this.mContext.getSharedPreferences(
                                     prefName, Context.MODE_PRIVATE);
                             } else if (localTime == externalTime) {
-                                this.a(this.a_5, this.a_6);
-                                this.a_6 =
-                                    this.a_9.a(prefName, Context.MODE_PRIVATE);
+                                this.copy(this.localPrefs, this.externalPrefs);
+                                this.externalPrefs =
+                                    this.externalDir.a(prefName, Context.MODE_PRIVATE);
                             }
                         } else {
                             // 按时间戳t2决定同步方向
-                            localTime = this.a_5.getLong("t2", 0);
+                            localTime = this.localPrefs.getLong("t2", 0);
                             try {
-                                externalTime = this.a_6.getLong("t2", 0);
+                                externalTime = this.externalPrefs.getLong("t2", 0);
 
                                 // Alternate mode keeps the side with the smaller nonzero "t2"; a
                                 // zero stamp counts as missing, and a tie copies local out.
                                 // Example: local 500 and external 800 copy local to external.
                                 if (localTime < externalTime && localTime > 0) {
-                                    this.a(this.a_5, this.a_6);
-                                    this.a_6 =
-                                        this.a_9.a(prefName, Context.MODE_PRIVATE);
+                                    this.copy(this.localPrefs, this.externalPrefs);
+                                    this.externalPrefs =
+                                        this.externalDir.a(prefName, Context.MODE_PRIVATE);
                                 } else if (localTime > externalTime && externalTime > 0) {
-                                    this.a(this.a_6, this.a_5);
-                                    this.a_5 = this.mContext.getSharedPreferences(
+                                    this.copy(this.externalPrefs, this.localPrefs);
+                                    this.localPrefs = this.mContext.getSharedPreferences(
                                         prefName, Context.MODE_PRIVATE);
                                 } else if (localTime == 0 && externalTime > 0) {
-                                    this.a(this.a_6, this.a_5);
-                                    this.a_5 = this.mContext.getSharedPreferences(
+                                    this.copy(this.externalPrefs, this.localPrefs);
+                                    this.localPrefs = this.mContext.getSharedPreferences(
                                         prefName, Context.MODE_PRIVATE);
                                 } else if (externalTime == 0 && localTime > 0) {
-                                    this.a(this.a_5, this.a_6);
-                                    this.a_6 =
-                                        this.a_9.a(prefName, Context.MODE_PRIVATE);
+                                    this.copy(this.localPrefs, this.externalPrefs);
+                                    this.externalPrefs =
+                                        this.externalDir.a(prefName, Context.MODE_PRIVATE);
                                 } else if (localTime == externalTime) {
-                                    this.a(this.a_5, this.a_6);
-                                    this.a_6 =
-                                        this.a_9.a(prefName, Context.MODE_PRIVATE);
+                                    this.copy(this.localPrefs, this.externalPrefs);
+                                    this.externalPrefs =
+                                        this.externalDir.a(prefName, Context.MODE_PRIVATE);
                                 }
                             } catch (Exception e1) {
 
@@ -163,17 +162,17 @@ public class c {
         if (localTime != externalTime || (localTime == 0 && externalTime == 0)) {
             // Both sides get the same value, so a later alternate-mode start sees them as equal.
             long currenttime = System.currentTimeMillis();
-            if (!this.f_2 ||
-               (this.f_2 && localTime == 0 && externalTime == 0)) {
-                if (this.a_5 != null) {
-                    SharedPreferences.Editor editor = this.a_5.edit();
+            if (!this.alternate ||
+               (this.alternate && localTime == 0 && externalTime == 0)) {
+                if (this.localPrefs != null) {
+                    SharedPreferences.Editor editor = this.localPrefs.edit();
                     editor.putLong("t2", currenttime);
                     editor.commit();
                 }
 
                 try {
-                    if (this.a_6 != null) {
-                        b.a edit = this.a_6.a();
+                    if (this.externalPrefs != null) {
+                        b.a edit = this.externalPrefs.a();
                         edit.a("t2", currenttime);
                         edit.commit();
                     }
@@ -185,18 +184,19 @@ public class c {
     }
 
     /**
-     * Also caches the result in a_9; returns null when there is no external storage directory.
+     * Also caches the result in externalDir; returns null when there is no external storage
+     * directory.
      */
-    private d a(String dirName) {
-        File file = this.a_5(dirName);
+    private d openExternalDir(String dirName) {
+        File file = this.makeExternalDir(dirName);
         if (file != null) {
-            this.a_9 = new d(file.getAbsolutePath());
-            return this.a_9;
+            this.externalDir = new d(file.getAbsolutePath());
+            return this.externalDir;
         }
         return null;
     }
 
-    private File a_5(String dirName) {
+    private File makeExternalDir(String dirName) {
         File basePath = Environment.getExternalStorageDirectory();
         if (basePath != null) {
             // Example: root /sdcard and dirName foo give /sdcard/foo.
@@ -216,7 +216,7 @@ public class c {
      * @param from 内存上的SharedPreferences
      * @param to 外存对应的b对象
      */
-    private void a(SharedPreferences from, b to) {
+    private void copy(SharedPreferences from, b to) {
         // Clears the target before copying, so keys only in the target are lost. Only String,
         // Integer, Long, Float and Boolean values are copied; string sets are skipped. "t" and
         // "t2" travel with the data, so both sides end up with equal stamps.
@@ -250,7 +250,7 @@ public class c {
      * @param from 外存对应的b对象
      * @param to 内存上的SharedPreferences
      */
-    private void a(b from, SharedPreferences to) {
+    private void copy(b from, SharedPreferences to) {
         // Same rules as the local-to-external copy: target cleared, only the five scalar types
         // copied, stamps included.
         if (from != null && to != null) {
@@ -283,9 +283,9 @@ public class c {
      * 检查外存数据，如返回false则提交数据
      * @return 外存检查的结果，外存不可用时返回false
      */
-    private boolean b() {
-        if (this.a_6 != null) {
-            boolean result = this.a_6.a_5();
+    private boolean checkExternalFile() {
+        if (this.externalPrefs != null) {
+            boolean result = this.externalPrefs.a_5();
             if (!result) {
                 this.commit();
             }
@@ -297,17 +297,17 @@ public class c {
     /**
      * 准备编辑器，以使之能立刻向这些编辑器进行保存。
      */
-    private void b_4() {
+    private void prepareEditors() {
         // Editors are created once and reused for later writes; the external one only while
         // storage is writable.
-        if (this.a_7 == null && this.a_5 != null) {
-            this.a_7 = this.a_5.edit();
+        if (this.localEditor == null && this.localPrefs != null) {
+            this.localEditor = this.localPrefs.edit();
         }
-        if (this.e && this.a_8 == null
-            && this.a_6 != null) {
-            this.a_8 = this.a_6.a();
+        if (this.externalWritable && this.externalEditor == null
+            && this.externalPrefs != null) {
+            this.externalEditor = this.externalPrefs.a();
         }
-        this.b();
+        this.checkExternalFile();
     }
 
     /**
@@ -321,12 +321,12 @@ public class c {
         if (f.isEmpty(key) || key.equals("t")) {
             return;
         }
-        this.b_4();
-        if (this.a_7 != null) {
-            this.a_7.putString(key, value);
+        this.prepareEditors();
+        if (this.localEditor != null) {
+            this.localEditor.putString(key, value);
         }
-        if (this.a_8 != null) {
-            this.a_8.a(key, value);
+        if (this.externalEditor != null) {
+            this.externalEditor.a(key, value);
         }
     }
 
@@ -339,12 +339,12 @@ public class c {
         if (f.isEmpty(key) || key.equals("t")) {
             return;
         }
-        this.b_4();
-        if (this.a_7 != null) {
-            this.a_7.remove(key);
+        this.prepareEditors();
+        if (this.localEditor != null) {
+            this.localEditor.remove(key);
         }
-        if (this.a_8 != null) {
-            this.a_8.a(key);
+        if (this.externalEditor != null) {
+            this.externalEditor.a(key);
         }
     }
 
@@ -358,21 +358,21 @@ public class c {
         boolean externalResult = true;
 
         long currenttime = System.currentTimeMillis();
-        if (this.a_7 != null) {
+        if (this.localEditor != null) {
             // Only the local side gets the new "t", so on the next non-alternate construction
             // local normally wins and is copied over the external store.
-            if (!this.f_2 && this.a_5 != null) {
-                this.a_7.putLong("t", currenttime);
+            if (!this.alternate && this.localPrefs != null) {
+                this.localEditor.putLong("t", currenttime);
             }
-            if (this.a_7.commit()) {
+            if (this.localEditor.commit()) {
                 localResult = true;
             } else {
                 localResult = false;
             }
         }
-        if (this.a_5 != null && this.mContext != null) {
-            this.a_5 = this.mContext.getSharedPreferences(
-                this.a, Context.MODE_PRIVATE);
+        if (this.localPrefs != null && this.mContext != null) {
+            this.localPrefs = this.mContext.getSharedPreferences(
+                this.prefName, Context.MODE_PRIVATE);
         }
 
         String externalState = null;
@@ -386,21 +386,21 @@ public class c {
                 // A store opened here for the first time is filled by a full copy, local to
                 // external normally and external to local in alternate mode; externalResult stays
                 // true this round.
-                if (this.a_6 == null) {
-                    d store = this.a(this.b);
+                if (this.externalPrefs == null) {
+                    d store = this.openExternalDir(this.dirName);
                     if (store != null) {
-                        this.a_6 = store.a(this.a,
+                        this.externalPrefs = store.a(this.prefName,
                             Context.MODE_PRIVATE);
-                        if (!this.f_2) {
-                            this.a(this.a_5, this.a_6);
+                        if (!this.alternate) {
+                            this.copy(this.localPrefs, this.externalPrefs);
                         } else {
-                            this.a(this.a_6, this.a_5);
+                            this.copy(this.externalPrefs, this.localPrefs);
                         }
-                        this.a_8 = this.a_6.a();
+                        this.externalEditor = this.externalPrefs.a();
                     }
                 } else {
-                    if (this.a_8 != null) {
-                        if (this.a_8.commit()) {
+                    if (this.externalEditor != null) {
+                        if (this.externalEditor.commit()) {
                             externalResult = true;
                         } else {
                             externalResult = false;
@@ -409,11 +409,11 @@ public class c {
                 }
             }
             // Reopen the external store whenever it is readable so later reads see committed data.
-            if (externalState.equals("mounted") || (externalState.equals("mounted_ro") && this.a_6 != null)) {
+            if (externalState.equals("mounted") || (externalState.equals("mounted_ro") && this.externalPrefs != null)) {
                 try {
-                    if (this.a_9 != null) {
-                        this.a_6 =
-                            this.a_9.a(this.a, Context.MODE_PRIVATE);
+                    if (this.externalDir != null) {
+                        this.externalPrefs =
+                            this.externalDir.a(this.prefName, Context.MODE_PRIVATE);
                     }
                 } catch (Exception ex) {
 
@@ -436,15 +436,15 @@ public class c {
         // Local is read first, and an empty local value falls back to the external store. Example:
         // local "" and external "abc" return "abc". A stored empty string looks the same as a
         // missing key.
-        this.b();
-        if (this.a_5 != null) {
-            String v = this.a_5.getString(key, "");
+        this.checkExternalFile();
+        if (this.localPrefs != null) {
+            String v = this.localPrefs.getString(key, "");
             if (!f.isEmpty(v)) {
                 return v;
             }
         }
-        if (this.a_6 != null) {
-            return this.a_6.getString(key, "");
+        if (this.externalPrefs != null) {
+            return this.externalPrefs.getString(key, "");
         }
         return "";
     }
