@@ -62,7 +62,7 @@ public class b {
     /**
      * @return 编辑器
      */
-    public a a() {
+    public a edit() {
         return new a();
     }
 
@@ -70,7 +70,7 @@ public class b {
      * 检查外存上的文件
      * @return false once the file is gone
      */
-    public boolean a_5() {
+    public boolean fileExists() {
         return this.file.exists();
     }
 
@@ -84,37 +84,37 @@ public class b {
         private final Map<String, Object> changes = new LinkedHashMap<String, Object>();
         private boolean clear = false;
 
-        public a a(String key, String value) {
+        public a putString(String key, String value) {
             return put(key, value);
         }
 
-        public a a(String key, int value) {
+        public a putInt(String key, int value) {
             return put(key, value);
         }
 
-        public a a(String key, long value) {
+        public a putLong(String key, long value) {
             return put(key, value);
         }
 
-        public a a(String key, float value) {
+        public a putFloat(String key, float value) {
             return put(key, value);
         }
 
-        public a a(String key, boolean value) {
+        public a putBoolean(String key, boolean value) {
             return put(key, value);
         }
 
         /**
          * 移除一条数据
          */
-        public a a(String key) {
+        public a remove(String key) {
             return put(key, this.removed);
         }
 
         /**
          * 清空数据；commit时先于其他改动执行
          */
-        public a b() {
+        public a clear() {
             this.clear = true;
             return this;
         }

@@ -90,7 +90,7 @@ public class c {
             if (this.externalDir != null) {
                 try {
                     this.externalPrefs =
-                        this.externalDir.a(prefName, Context.MODE_PRIVATE);
+                        this.externalDir.open(prefName, Context.MODE_PRIVATE);
                     externalTime = this.externalPrefs.getLong("t", 0);
                     try {
                         // Non-alternate mode: the side with the larger "t" wins, and a tie copies
@@ -103,7 +103,7 @@ public class c {
                                 // The target is reopened after each copy so the cached object
                                 // reflects the written data.
                                 this.externalPrefs =
-                                    this.externalDir.a(prefName, Context.MODE_PRIVATE);
+                                    this.externalDir.open(prefName, Context.MODE_PRIVATE);
                             } else if (localTime < externalTime) {
                                 this.copy(this.externalPrefs, this.localPrefs);
                                 this.localPrefs = this.mContext.getSharedPreferences(
@@ -111,7 +111,7 @@ public class c {
                             } else if (localTime == externalTime) {
                                 this.copy(this.localPrefs, this.externalPrefs);
                                 this.externalPrefs =
-                                    this.externalDir.a(prefName, Context.MODE_PRIVATE);
+                                    this.externalDir.open(prefName, Context.MODE_PRIVATE);
                             }
                         } else {
                             // 按时间戳t2决定同步方向
@@ -125,7 +125,7 @@ public class c {
                                 if (localTime < externalTime && localTime > 0) {
                                     this.copy(this.localPrefs, this.externalPrefs);
                                     this.externalPrefs =
-                                        this.externalDir.a(prefName, Context.MODE_PRIVATE);
+                                        this.externalDir.open(prefName, Context.MODE_PRIVATE);
                                 } else if (localTime > externalTime && externalTime > 0) {
                                     this.copy(this.externalPrefs, this.localPrefs);
                                     this.localPrefs = this.mContext.getSharedPreferences(
@@ -137,11 +137,11 @@ public class c {
                                 } else if (externalTime == 0 && localTime > 0) {
                                     this.copy(this.localPrefs, this.externalPrefs);
                                     this.externalPrefs =
-                                        this.externalDir.a(prefName, Context.MODE_PRIVATE);
+                                        this.externalDir.open(prefName, Context.MODE_PRIVATE);
                                 } else if (localTime == externalTime) {
                                     this.copy(this.localPrefs, this.externalPrefs);
                                     this.externalPrefs =
-                                        this.externalDir.a(prefName, Context.MODE_PRIVATE);
+                                        this.externalDir.open(prefName, Context.MODE_PRIVATE);
                                 }
                             } catch (Exception e1) {
 
@@ -172,8 +172,8 @@ public class c {
 
                 try {
                     if (this.externalPrefs != null) {
-                        b.a edit = this.externalPrefs.a();
-                        edit.a("t2", currenttime);
+                        b.a edit = this.externalPrefs.edit();
+                        edit.putLong("t2", currenttime);
                         edit.commit();
                     }
                 } catch (Exception ex) {
@@ -221,23 +221,23 @@ public class c {
         // Integer, Long, Float and Boolean values are copied; string sets are skipped. "t" and
         // "t2" travel with the data, so both sides end up with equal stamps.
         if (from != null && to != null) {
-            b.a out = to.a();
+            b.a out = to.edit();
             if (out != null) {
-                out.b();
+                out.clear();
                 for (Map.Entry next : from.getAll().entrySet()) {
                     String key = (String) next.getKey();
                     Object value = next.getValue();
 
                     if (value instanceof String) {
-                        out.a(key, (String) value);
+                        out.putString(key, (String) value);
                     } else if (value instanceof Integer) {
-                        out.a(key, (Integer) value);
+                        out.putInt(key, (Integer) value);
                     } else if (value instanceof Long) {
-                        out.a(key, (Long) value);
+                        out.putLong(key, (Long) value);
                     } else if (value instanceof Float) {
-                        out.a(key, (Float) value);
+                        out.putFloat(key, (Float) value);
                     } else if (value instanceof Boolean) {
-                        out.a(key, (Boolean) value);
+                        out.putBoolean(key, (Boolean) value);
                     }
                 }
                 out.commit();
@@ -285,7 +285,7 @@ public class c {
      */
     private boolean checkExternalFile() {
         if (this.externalPrefs != null) {
-            boolean result = this.externalPrefs.a_5();
+            boolean result = this.externalPrefs.fileExists();
             if (!result) {
                 this.commit();
             }
@@ -305,7 +305,7 @@ public class c {
         }
         if (this.externalWritable && this.externalEditor == null
             && this.externalPrefs != null) {
-            this.externalEditor = this.externalPrefs.a();
+            this.externalEditor = this.externalPrefs.edit();
         }
         this.checkExternalFile();
     }
@@ -326,7 +326,7 @@ public class c {
             this.localEditor.putString(key, value);
         }
         if (this.externalEditor != null) {
-            this.externalEditor.a(key, value);
+            this.externalEditor.putString(key, value);
         }
     }
 
@@ -344,7 +344,7 @@ public class c {
             this.localEditor.remove(key);
         }
         if (this.externalEditor != null) {
-            this.externalEditor.a(key);
+            this.externalEditor.remove(key);
         }
     }
 
@@ -389,14 +389,14 @@ public class c {
                 if (this.externalPrefs == null) {
                     d store = this.openExternalDir(this.dirName);
                     if (store != null) {
-                        this.externalPrefs = store.a(this.prefName,
+                        this.externalPrefs = store.open(this.prefName,
                             Context.MODE_PRIVATE);
                         if (!this.alternate) {
                             this.copy(this.localPrefs, this.externalPrefs);
                         } else {
                             this.copy(this.externalPrefs, this.localPrefs);
                         }
-                        this.externalEditor = this.externalPrefs.a();
+                        this.externalEditor = this.externalPrefs.edit();
                     }
                 } else {
                     if (this.externalEditor != null) {
@@ -413,7 +413,7 @@ public class c {
                 try {
                     if (this.externalDir != null) {
                         this.externalPrefs =
-                            this.externalDir.a(this.prefName, Context.MODE_PRIVATE);
+                            this.externalDir.open(this.prefName, Context.MODE_PRIVATE);
                     }
                 } catch (Exception ex) {
 

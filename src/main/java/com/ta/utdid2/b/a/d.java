@@ -17,7 +17,7 @@ public class d {
      * Opens the store kept as the file name in this directory; a missing file gives an empty
      * store. mode is accepted for symmetry with getSharedPreferences and not used.
      */
-    public b a(String name, int mode) {
+    public b open(String name, int mode) {
         return new b(new File(this.dirPath, name));
     }
 }

@@ -33,7 +33,7 @@ public class DualStorageTest {
     }
 
     private b external() {
-        return new d(dir.getAbsolutePath()).a("pref", Context.MODE_PRIVATE);
+        return new d(dir.getAbsolutePath()).open("pref", Context.MODE_PRIVATE);
     }
 
     @Test
@@ -74,7 +74,8 @@ public class DualStorageTest {
     public void constructionCopiesTheStoreWithTheNewerT() {
         dir.mkdirs();
         local.edit().putLong("t", 100).putString("k", "local").putInt("n", 1).commit();
-        external().a().a("t", 200L).a("k", "external").a("f", 1.5f).a("z", true).commit();
+        external().edit().putLong("t", 200L).putString("k", "external").putFloat("f", 1.5f)
+                .putBoolean("z", true).commit();
 
         new c(context, "ids", "pref", true, false);
         assertEquals("external", local.getString("k", ""));
@@ -92,7 +93,7 @@ public class DualStorageTest {
     public void alternateModeKeepsTheSmallerNonzeroT2() {
         dir.mkdirs();
         local.edit().putLong("t2", 500).putString("k", "local").commit();
-        external().a().a("t2", 800L).a("k", "external").commit();
+        external().edit().putLong("t2", 800L).putString("k", "external").commit();
 
         c store = new c(context, "ids", "pref", true, true);
         assertEquals("local", external().getString("k", ""));
